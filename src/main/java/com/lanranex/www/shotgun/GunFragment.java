@@ -1,0 +1,417 @@
+package com.lanranex.www.shotgun;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.o;
+
+/**
+ * Beretta page. It stays locked behind a rewarded video until berettaUnlocked. Once unlocked, the
+ * accelerometer drives it: holding the firing pose fires and a shake reloads.
+ */
+public class GunFragment extends Fragment implements com.google.android.gms.ads.c0.d_2 {
+
+    //Whether this fragment is currently visible to the user
+    static boolean visible = false;
+
+    private AudioManager audioManager;
+    ImageView muteIconImage;
+
+    //Views only used in this fragment
+    ImageView closeVideoButton;
+    ProgressBar loadingProgressBar;
+    ConstraintLayout lockedScreen;
+    ConstraintLayout loadingVideoWindow;
+    Button watchVideoButton;
+    Button unlockButton;
+    ImageView mainImage;
+    TextView preparingVideoText;
+    TextView messageUnlockText;
+    ImageView videoReadyImage;
+
+    //Sensor Stuff
+    int gunSoundResId;
+    int reloadSoundResId;
+    private SensorManager sensorManager;
+    private Sensor accelerometer;
+    private SensorEventListener sensorListener;
+    private MediaPlayer mediaPlayer;
+    com.google.android.gms.ads.c0.c_2 rewardedAd;
+
+    /**
+     * canFire blocks a new shot while a sound plays. triggerHeld stays true in the firing pose, so
+     * a shake there cannot reload. reloadPending allows one reload after a sound ends or is
+     * stopped.
+     */
+    private boolean canFire = true;
+    private boolean triggerHeld = false;
+    private boolean reloadPending = false;
+    /**
+     * True until setupSensors first registers the listener, false afterwards.
+     */
+    private boolean sensorRegistered = true;
+    private long lastShakeTime = 0;
+
+    //This is so that we have an easy way of quickly playing audio
+    private void playSound(int resId) {
+        // Releasing the previous player first ensures only one sound plays at a time.
+        stopSound(); // stop any current sound
+
+        // Transient focus: other audio pauses or ducks only while this sound plays.
+        int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            androidx.fragment.app.d_2 context = f();
+            if (context != null) {
+                mediaPlayer = MediaPlayer.create(context, resId);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(completionListener);
+                    mediaPlayer.start();
+                    return;
+                }
+            }
+            // Reached when there is no context or the player could not be created. Focus is
+            // returned because nothing will play.
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
+    }
+
+    /**
+     * Re-arms firing, marks a reload as due and releases the player.
+     */
+    private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            canFire = true;
+            reloadPending = true;
+            stopSound();
+        }
+    };
+
+    AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                // Focus lost for a while, rewind the sound to the start
+                if (mediaPlayer != null) {
+                    mediaPlayer.pause();
+                    mediaPlayer.seekTo(0);
+                }
+            } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                stopSound();
+                audioManager.abandonAudioFocus(audioFocusListener);
+            } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                // Focus regained, resume the sound
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
+                }
+            }
+        }
+    };
+
+    /**
+     * With no player this only resets the flags. Any stop, including leaving the page, allows a
+     * reload.
+     */
+    private void stopSound() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            audioManager.abandonAudioFocus(audioFocusListener);
+        }
+        canFire = true;
+        reloadPending = true;
+    }
+
+    private void setupSensors() {
+        sensorListener = new SensorEventListener() {
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+            }
+
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                // Using accelerometer values (x, y, z)
+                float x = event.values[0];
+                float y = event.values[1];
+                float z = event.values[2];
+
+                // Firing pose: y within ±1.2 and x or z beyond ±8. It fires once, because canFire
+                // stays false until the sound ends or stops.
+                if ((y > -1.2f && y < 1.2f) && ((z > 8) || (z < -8) || (x > 8) || (x < -8))) {
+                    triggerHeld = true;
+                    if (canFire && visible) {
+                        playSound(gunSoundResId);
+                        canFire = false;
+                        return;
+                    }
+                }
+
+                long now = System.currentTimeMillis();
+
+                // Throttle check to ~10 times per second
+                if ((now - lastShakeTime) > 100) { // 100ms
+                    lastShakeTime = now;
+                    // Squared acceleration magnitude in units of g²
+                    float magnitude = (x * x + y * y + z * z) / 96.17039F;
+                    // Example: x = 0, y = 0, z = 20 gives 400 / 96.17039 ≈ 4.16, which passes a
+                    // threshold of 4. Any passing shake also resets the main screen's idle clock.
+                    if (magnitude >= ShotGunMainActivity.shakeThreshold) {
+                        ShotGunMainActivity.lastTouchMillis = now;
+                        // Reload only outside the firing pose, after a shot or stop, and only on
+                        // the visible page.
+                        if (!triggerHeld && reloadPending && visible) {
+                            playSound(reloadSoundResId);
+                            canFire = false;
+                            reloadPending = false;
+                            return;
+                        }
+                    }
+                }
+
+                // Release the trigger once the phone leaves the firing position
+                if (!(y > -7 && y < 7) || !(z > 8 || z < -8 || x > 8 || x < -8)) {
+                    triggerHeld = false;
+                }
+            }
+        };
+
+        mainImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //If not muted
+                if (!ShotGunMainActivity.volumeMuted && ShotGunMainActivity.muteEnabled) {
+                    muteIconImage.setVisibility(View.VISIBLE);
+                    ShotGunMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+                    ShotGunMainActivity.volumeMuted = true;
+                } else {
+                    muteIconImage.setVisibility(View.GONE);
+                    // Restore previous volume
+                    int max_volume = ShotGunMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int prevMultiplier = ShotGunMainActivity.preferences.getInt("lastVolumeKey", max_volume);
+                    ShotGunMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevMultiplier, 0);
+                    ShotGunMainActivity.volumeMuted = false;
+                }
+            }
+        });
+
+        // Registers only while the page is visible.
+        if (sensorRegistered && visible) {
+            sensorRegistered = false;
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    @Override
+    public void C() {
+
+    }
+
+    @Override
+    public void E() {
+
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        sensorManager.unregisterListener(sensorListener);
+        stopSound();
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        if (visible) sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        sensorManager.unregisterListener(sensorListener);
+        stopSound();
+    }
+
+    @Override
+    public void e0() {
+        showPreparing();
+        loadingVideoWindow.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void g0() {
+        showPreparing();
+        loadingVideoWindow.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void h0() {
+
+    }
+
+    @Override
+    public void j0() {
+        showVideoReady();
+    }
+
+    @Override
+    public void a(com.google.android.gms.ads.c0.b reward) {
+        // Only a positive reward amount unlocks. commit() writes synchronously, so the unlock is
+        // stored before the UI changes.
+        if (reward.M() > 0) {
+            ShotGunMainActivity.berettaUnlocked = true;
+            ShotGunMainActivity.preferencesEditor.putBoolean("berettaKey", true);
+            ShotGunMainActivity.preferencesEditor.commit();
+
+            Toast.makeText(m(), a(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
+
+            lockedScreen.setVisibility(View.GONE);
+            // Starts the sensors right away, without recreating the view.
+            setupSensors();
+        }
+    }
+
+    @Override
+    public void b(int code) {
+        loadingVideoWindow.setVisibility(View.GONE);
+        Toast.makeText(m(), a(R.string.LoadingError), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View root = inflater.inflate(R.layout.fragment_design, container, false);
+
+        mainImage = (ImageView) root.findViewById(R.id.main_image);
+
+        // Show the beretta image
+        mainImage.setImageResource(R.drawable.beretta);
+
+        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+        //Configure accelerometer
+        sensorManager = (SensorManager) f().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+        if (accelerometer == null) {
+            Toast.makeText(f(), "Accelerometer is not available on this device!",
+                    Toast.LENGTH_LONG).show();
+            f().finish();
+        }
+
+        gunSoundResId = R.raw.beretta_m9;
+        reloadSoundResId = R.raw.gun_reload;
+        unlockButton = (Button) root.findViewById(R.id.unlockButton);
+        lockedScreen = (ConstraintLayout) root.findViewById(R.id.lockedScreen);
+        messageUnlockText = (TextView) root.findViewById(R.id.messageUnlock);
+        loadingVideoWindow = (ConstraintLayout) root.findViewById(R.id.loadingVideoWindow);
+        preparingVideoText = (TextView) root.findViewById(R.id.preparingVideoTextView);
+        closeVideoButton = (ImageView) root.findViewById(R.id.closeVideoButton);
+        videoReadyImage = (ImageView) root.findViewById(R.id.videoImageReady);
+        loadingProgressBar = (ProgressBar) root.findViewById(R.id.loadingVideoProgressBar);
+        muteIconImage = (ImageView) root.findViewById(R.id.muteIconImage);
+        unlockButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o.a(root.getContext(), a(R.string.AdCode));
+                // Use an activity context to get the rewarded video instance.
+                rewardedAd = o.a(root.getContext());
+                rewardedAd.a(GunFragment.this);
+                // Start prepare video
+                showPreparing();
+                loadingVideoWindow.setVisibility(View.VISIBLE);
+                if (!rewardedAd.x()) {
+                    rewardedAd.a(a(R.string.video_ad_unit_id),
+                            new com.google.android.gms.ads.e_2.a().a());
+                } else {
+                    showVideoReady();
+                }
+
+            }
+        });
+
+        watchVideoButton = (Button) root.findViewById(R.id.watchVideoButton);
+        watchVideoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button stays disabled by showPreparing until showVideoReady. That only
+                // happens after the unlock button has assigned rewardedAd.
+                if(rewardedAd.x()) {
+                    rewardedAd.z();
+                }
+            }
+        });
+
+        closeVideoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadingVideoWindow.setVisibility(View.GONE);
+            }
+        });
+
+        // Unlocked: hide the lock screen and start the sensors. Locked: show the lock screen in
+        // its preparing state.
+        if (ShotGunMainActivity.berettaUnlocked) {
+            ConstraintLayout l = (ConstraintLayout) root.findViewById(R.id.lockedScreen);
+            l.setVisibility(View.GONE);
+            setupSensors();
+        } else {
+            showPreparing();
+            lockedScreen.setVisibility(View.VISIBLE);
+        }
+
+        return root;
+    }
+
+    @Override
+    public void i(boolean visible2) {
+        super.i(visible2);
+        if (!visible2 && loadingVideoWindow != null) loadingVideoWindow.setVisibility(View.GONE);
+        visible = visible2;
+        if (visible2 && sensorListener != null) {
+            //Set mute icon correctly on display
+            if (ShotGunMainActivity.volumeMuted && ShotGunMainActivity.machineGunUnlocked) muteIconImage.setVisibility(View.VISIBLE);
+            else muteIconImage.setVisibility(View.GONE);
+
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        } else if (sensorListener != null) {
+            stopSound();
+            sensorManager.unregisterListener(sensorListener);
+        }
+    }
+
+    /**
+     * The watch button is enabled only in this state; showPreparing disables it again.
+     */
+    public void showVideoReady() {
+        loadingProgressBar.setVisibility(View.INVISIBLE);
+        watchVideoButton.setEnabled(true);
+        preparingVideoText.setText(R.string.video_ready);
+        videoReadyImage.setVisibility(View.VISIBLE);
+    }
+
+    public void showPreparing() {
+        loadingProgressBar.setVisibility(View.VISIBLE);
+        watchVideoButton.setEnabled(false);
+        preparingVideoText.setText(R.string.preparing_video);
+        videoReadyImage.setVisibility(View.GONE);
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.lanranex.www.shotgun;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+public class OtherApps extends androidx.appcompat.app.c_2 {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_other_apps);
+
+    // The checkbox shows the inverse of "newAppKey": checked means this page should not open again
+    // at startup.
+    final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_dont_show);
+    SharedPreferences prefs = getSharedPreferences("ShotGunMainPreferences", MODE_PRIVATE);
+    checkBox.setChecked(!prefs.getBoolean("newAppKey", false));
+
+    checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        SharedPreferences.Editor ed;
+        if (checkBox.isChecked()) {
+          // Same preference file and key that the main activity reads in onCreate to decide
+          // whether to open this page.
+          ed = getSharedPreferences("ShotGunMainPreferences", MODE_PRIVATE).edit();
+          ed.putBoolean("newAppKey", false);
+        }
+        else {
+          ed = getSharedPreferences("ShotGunMainPreferences", MODE_PRIVATE).edit();
+          ed.putBoolean("newAppKey", true);
+        }
+
+        ed.apply();
+      }
+    });
+
+    ImageView ib = findViewById(R.id.close_button);
+    ib.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        finish();
+      }
+    });
+
+    Button b = findViewById(R.id.download_button);
+    b.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Opens the store listing through whichever app handles the market: scheme.
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse("market://details?id=com.example.machinegun"));
+        startActivity(i);
+      }
+    });
+  }
+}
