@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -29,7 +29,7 @@ import java.util.Random;
  * Shake-triggered sound page that stays locked until a reward video unlocks it. This instance is
  * passed to the ad as its listener, so the overrides at the end receive its callbacks.
  */
-public class AirHornFragment extends Fragment implements com.google.android.gms.ads.c0.d_2 {
+public class AirHornFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private Sensor sensor;
     private MediaPlayer mediaPlayer;
@@ -40,14 +40,14 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     private boolean canPlay = true;
     /**
      * Stays true until setupSensors has registered the listener once. Later registrations come
-     * from the visibility handler and V().
+     * from the visibility handler and onResume().
      */
     private boolean sensorRegisterPending = true;
     private SensorEventListener sensorListener;
     private boolean canPlayRandom = true;
     private ArrayList<Integer> soundIds = new ArrayList<Integer>();
     /**
-     * Static, so every instance of this class shares it; only i() writes it.
+     * Static, so every instance of this class shares it; only setUserVisibleHint() writes it.
      */
     static boolean isUserVisible = false;
     private SensorManager sensorManager;
@@ -66,7 +66,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
 
 
     // used for unlocking the feature by watching a reward video
-    com.google.android.gms.ads.c0.c_2 rewardedAd;
+    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     ImageView mainImage;
     ImageView muteIconImage;
     TextView messageUnlock;
@@ -100,7 +100,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
         stopSound();
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            androidx.fragment.app.FragmentActivity activity = f();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 // create returns null when the resource cannot be prepared.
                 mediaPlayer = MediaPlayer.create(activity, resId);
@@ -270,7 +270,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the container adds the returned view.
         View rootView = (View) inflater.inflate(R.layout.fragment_design, container, false);
 
@@ -279,16 +279,16 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
         // show the feature description
         TextView descTextView = rootView.findViewById(R.id.textViewPropertyBlizzard);
         descTextView.setVisibility(View.VISIBLE);
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         //init sensorManager when entering the fragment
-        sensorManager = (SensorManager) f().getSystemService(f().SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
 
         // init sensor when entering the fragment
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Without an accelerometer, a toast is shown and the hosting activity is finished.
         if (sensor == null) {
-            Toast.makeText(f(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
-            f().finish();
+            Toast.makeText(getActivity(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
+            getActivity().finish();
         }
 
         unlockButton = rootView.findViewById(R.id.unlockButton);
@@ -307,16 +307,16 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                     @Override
                     public void onClick(View view) {
                         // Initialize ads and load the reward video.
-                        com.google.android.gms.ads.o.a(rootView.getContext(), a(R.string.AdCode));
+                        com.google.android.gms.ads.MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
                         // A new ad object and listener are set up on every tap.
-                        rewardedAd = o.a(rootView.getContext());
-                        rewardedAd.a(AirHornFragment.this);
+                        rewardedAd = MobileAds.getRewardedVideoAdInstance(rootView.getContext());
+                        rewardedAd.setRewardedVideoAdListener(AirHornFragment.this);
                         showVideoPreparing();
                         loadingVideoWindow.setVisibility(View.VISIBLE);
                         // Loads only when nothing is loaded yet. An already loaded video goes
                         // straight to the ready state.
-                        if(!rewardedAd.x()){
-                            rewardedAd.a( a(R.string.video_ad_unit_id), new com.google.android.gms.ads.e_2.a().a());
+                        if(!rewardedAd.isLoaded()){
+                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
                         }
                         else{
                             showVideoReady();
@@ -332,8 +332,8 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                     @Override
                     public void onClick(View view) {
                         // Show the reward video once it is loaded.
-                        if(rewardedAd.x()){
-                            rewardedAd.z();
+                        if(rewardedAd.isLoaded()){
+                            rewardedAd.show();
                         }
                     }
                 }
@@ -405,14 +405,14 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void a(com.google.android.gms.ads.c0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Only a positive value unlocks; otherwise nothing changes.
-        if(rewardItem.M() > 0){
+        if(rewardItem.getAmount() > 0){
             ShotGunMainActivity.airHornEnabled = true;
             // Saved under "airHornKey" so the unlock survives restarts.
             ShotGunMainActivity.preferencesEditor.putBoolean("airHornKey", true);
             ShotGunMainActivity.preferencesEditor.commit();
-            Toast.makeText(m(), a(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
             lockedScreen.setVisibility(View.GONE);
             // Builds the listener now, so shaking works without recreating the view.
             setupSensors();
@@ -420,15 +420,15 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void b(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // On error the dialog is hidden and a toast is shown instead.
         loadingVideoWindow.setVisibility(View.GONE);
-        Toast.makeText(m(), a(R.string.LoadingError), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.LoadingError), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         // The listener is unregistered before stopping, so no reading can start a new sound in
         // between.
         sensorManager.unregisterListener(sensorListener);
@@ -436,8 +436,8 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // register sensor
         if (isUserVisible) {
             // Re-registers only while the page is visible.
@@ -446,8 +446,8 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         stopSound();
         sensorManager.unregisterListener(sensorListener);
     }
@@ -455,17 +455,17 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
 
 
     @Override
-    public void C() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void E() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void e0() {
+    public void onRewardedVideoAdClosed() {
         // Resets to the preparing state before hiding, so the next opening starts with the watch
         // button disabled.
         showVideoPreparing();
@@ -473,26 +473,26 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void g0() {
+    public void onRewardedVideoAdLeftApplication() {
         // Same reset as above: preparing state first, then the dialog is hidden.
         showVideoPreparing();
         loadingVideoWindow.setVisibility(View.GONE);
     }
 
     @Override
-    public void h0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void j0() {
+    public void onRewardedVideoAdLoaded() {
         showVideoReady();
 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // If the fragment is no longer visible, hide the ConstraintLayout
         if (!isVisibleToUser) {

@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Beretta page. It stays locked behind a rewarded video until berettaUnlocked. Once unlocked, the
  * accelerometer drives it: holding the firing pose fires and a shake reloads.
  */
-public class GunFragment extends Fragment implements com.google.android.gms.ads.c0.d_2 {
+public class GunFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     //Whether this fragment is currently visible to the user
     static boolean visible = false;
@@ -53,7 +53,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     private Sensor accelerometer;
     private SensorEventListener sensorListener;
     private MediaPlayer mediaPlayer;
-    com.google.android.gms.ads.c0.c_2 rewardedAd;
+    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     /**
      * canFire blocks a new shot while a sound plays. triggerHeld stays true in the firing pose, so
@@ -78,7 +78,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            androidx.fragment.app.d_2 context = f();
+            androidx.fragment.app.FragmentActivity context = getActivity();
             if (context != null) {
                 mediaPlayer = MediaPlayer.create(context, resId);
                 if (mediaPlayer != null) {
@@ -221,67 +221,67 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     }
 
     @Override
-    public void C() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void E() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         sensorManager.unregisterListener(sensorListener);
         stopSound();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if (visible) sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         sensorManager.unregisterListener(sensorListener);
         stopSound();
     }
 
     @Override
-    public void e0() {
+    public void onRewardedVideoAdClosed() {
         showPreparing();
         loadingVideoWindow.setVisibility(View.GONE);
     }
 
     @Override
-    public void g0() {
+    public void onRewardedVideoAdLeftApplication() {
         showPreparing();
         loadingVideoWindow.setVisibility(View.GONE);
     }
 
     @Override
-    public void h0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void j0() {
+    public void onRewardedVideoAdLoaded() {
         showVideoReady();
     }
 
     @Override
-    public void a(com.google.android.gms.ads.c0.b reward) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
         // Only a positive reward amount unlocks. commit() writes synchronously, so the unlock is
         // stored before the UI changes.
-        if (reward.M() > 0) {
+        if (reward.getAmount() > 0) {
             ShotGunMainActivity.berettaUnlocked = true;
             ShotGunMainActivity.preferencesEditor.putBoolean("berettaKey", true);
             ShotGunMainActivity.preferencesEditor.commit();
 
-            Toast.makeText(m(), a(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
 
             lockedScreen.setVisibility(View.GONE);
             // Starts the sensors right away, without recreating the view.
@@ -290,13 +290,13 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     }
 
     @Override
-    public void b(int code) {
+    public void onRewardedVideoAdFailedToLoad(int code) {
         loadingVideoWindow.setVisibility(View.GONE);
-        Toast.makeText(m(), a(R.string.LoadingError), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.LoadingError), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_design, container, false);
 
@@ -305,15 +305,15 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         // Show the beretta image
         mainImage.setImageResource(R.drawable.beretta);
 
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         //Configure accelerometer
-        sensorManager = (SensorManager) f().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         if (accelerometer == null) {
-            Toast.makeText(f(), "Accelerometer is not available on this device!",
+            Toast.makeText(getActivity(), "Accelerometer is not available on this device!",
                     Toast.LENGTH_LONG).show();
-            f().finish();
+            getActivity().finish();
         }
 
         gunSoundResId = R.raw.beretta_m9;
@@ -330,16 +330,16 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o.a(root.getContext(), a(R.string.AdCode));
+                MobileAds.initialize(root.getContext(), getString(R.string.AdCode));
                 // Use an activity context to get the rewarded video instance.
-                rewardedAd = o.a(root.getContext());
-                rewardedAd.a(GunFragment.this);
+                rewardedAd = MobileAds.getRewardedVideoAdInstance(root.getContext());
+                rewardedAd.setRewardedVideoAdListener(GunFragment.this);
                 // Start prepare video
                 showPreparing();
                 loadingVideoWindow.setVisibility(View.VISIBLE);
-                if (!rewardedAd.x()) {
-                    rewardedAd.a(a(R.string.video_ad_unit_id),
-                            new com.google.android.gms.ads.e_2.a().a());
+                if (!rewardedAd.isLoaded()) {
+                    rewardedAd.loadAd(getString(R.string.video_ad_unit_id),
+                            new com.google.android.gms.ads.AdRequest.Builder().build());
                 } else {
                     showVideoReady();
                 }
@@ -353,8 +353,8 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
             public void onClick(View v) {
                 // The button stays disabled by showPreparing until showVideoReady. That only
                 // happens after the unlock button has assigned rewardedAd.
-                if(rewardedAd.x()) {
-                    rewardedAd.z();
+                if(rewardedAd.isLoaded()) {
+                    rewardedAd.show();
                 }
             }
         });
@@ -381,8 +381,8 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     }
 
     @Override
-    public void i(boolean visible2) {
-        super.i(visible2);
+    public void setUserVisibleHint(boolean visible2) {
+        super.setUserVisibleHint(visible2);
         if (!visible2 && loadingVideoWindow != null) loadingVideoWindow.setVisibility(View.GONE);
         visible = visible2;
         if (visible2 && sensorListener != null) {

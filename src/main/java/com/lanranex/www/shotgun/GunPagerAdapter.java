@@ -1,14 +1,14 @@
 package com.lanranex.www.shotgun;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter that returns a fragment corresponding to
  * the pages of the gun switch
  */
-public class GunPagerAdapter extends m {
+public class GunPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Titles of the pages
@@ -16,24 +16,24 @@ public class GunPagerAdapter extends m {
     private String[] titles = new String[] {"ShotGun", "Machine Gun", "Marine", "Whip", "Beretta"};
 
     /**
-     * Constructor to call the m constructor
+     * Constructor to call the FragmentPagerAdapter constructor
      *
      * @param fm     fragment manager
      */
-    public GunPagerAdapter(i fm) {
+    public GunPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     /**
-     * Must match titles and the branches of c. Positions outside 0–4 would make a(position) throw.
+     * Must match titles and the branches of getItem. Positions outside 0–4 would make getPageTitle(position) throw.
      */
     @Override
-    public int a() {
+    public int getCount() {
         return 5;
     }
 
     @Override
-    public CharSequence a(final int position) {
+    public CharSequence getPageTitle(final int position) {
         return titles[position];
     }
 
@@ -41,7 +41,7 @@ public class GunPagerAdapter extends m {
      * Returns a new fragment per call. Position 4 and any other value map to GunFragment.
      */
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             return new ShotgunFragment();
         } else if (position == 1) {

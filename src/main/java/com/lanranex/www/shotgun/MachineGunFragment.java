@@ -20,14 +20,14 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Machine gun page, hidden behind a lock screen until a reward unlocks it. Once unlocked, tilting
  * the phone flat or onto its side plays the machine gun clip, and a shake plays the keep_change
  * clip.
  */
-public class MachineGunFragment extends Fragment implements com.google.android.gms.ads.c0.d_2 {
+public class MachineGunFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     /**
      * Gate for the tilt clip: true means a new machine gun clip may start. It is cleared right
      * after a clip starts and set again by stopPlaying and on completion.
@@ -60,7 +60,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
     TextView messageUnlock;
     ImageView muteIconImage;
     ImageView mainImage;
-    com.google.android.gms.ads.c0.c_2 rewardedAd;
+    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     int machineGunSound;
     int keepChangeSound;
 
@@ -107,23 +107,23 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
 
     /**
      * Sensing starts here only if the gun is already unlocked. Otherwise the lock screen stays up,
-     * and sensing waits for a positive reward in a(reward).
+     * and sensing waits for a positive reward in onRewarded(reward).
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_design, container, false);
         mainImage = rootView.findViewById(R.id.main_image);
         mainImage.setImageResource(R.drawable.machine_gun);
 
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
-        mSensorManager = (SensorManager) f().getSystemService(Context.SENSOR_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         if (mAccelerometer == null) {
-            Toast.makeText(f(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
-            f().finish();
+            Toast.makeText(getActivity(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
+            getActivity().finish();
         }
 
         machineGunSound = R.raw.machine_gun;
@@ -143,15 +143,15 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
             @Override
             public void onClick(View v) {
                 // Each tap re-fetches rewardedAd and re-attaches this fragment as its listener.
-                // The watch button stays disabled until showVideoReady runs, either here when x()
-                // is true or later from j0.
-                o.a(rootView.getContext(), a(R.string.AdCode));
-                rewardedAd = o.a(rootView.getContext());
-                rewardedAd.a(MachineGunFragment.this);
+                // The watch button stays disabled until showVideoReady runs, either here when isLoaded()
+                // is true or later from onRewardedVideoAdLoaded.
+                MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
+                rewardedAd = MobileAds.getRewardedVideoAdInstance(rootView.getContext());
+                rewardedAd.setRewardedVideoAdListener(MachineGunFragment.this);
                 showVideoLoading();
                 loadingVideoWindow.setVisibility(View.VISIBLE);
-                if (!rewardedAd.x()) {
-                    rewardedAd.a(a(R.string.video_ad_unit_id), new com.google.android.gms.ads.e_2.a().a());
+                if (!rewardedAd.isLoaded()) {
+                    rewardedAd.loadAd(getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
                 } else {
                     showVideoReady();
                 }
@@ -161,8 +161,8 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
         watchVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (rewardedAd.x()) {
-                    rewardedAd.z();
+                if (rewardedAd.isLoaded()) {
+                    rewardedAd.show();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             return;
         }
-        final Context context = f();
+        final Context context = getActivity();
         if (context != null) mediaPlayer = MediaPlayer.create(context, file);
         // mediaPlayer is null here either when there is no context or when create() failed,
         // because stopPlaying already dropped the old player. Focus is handed back in both cases.
@@ -306,7 +306,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
                 }
             }
         });
-        // Registers at most once, and only while visible. Later registrations happen in i and V.
+        // Registers at most once, and only while visible. Later registrations happen in setUserVisibleHint and onResume.
         if (notRegisteredSensor && MachineGunFragment.userVisible) {
             notRegisteredSensor = false;
             mSensorManager.registerListener(mSensorListener,
@@ -318,8 +318,8 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
      * Starts or stops sensing depending on whether the page is shown to the user.
      */
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser && loadingVideoWindow != null) {
             loadingVideoWindow.setVisibility(View.GONE);
         }
@@ -337,66 +337,66 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
     }
 
     @Override
-    public void E() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void e0() {
+    public void onRewardedVideoAdClosed() {
         // Resets the dialog to loading and closes it, so the next open needs showVideoReady again.
         showVideoLoading();
         loadingVideoWindow.setVisibility(View.GONE);
     }
 
     @Override
-    public void h0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void C() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void j0() {
+    public void onRewardedVideoAdLoaded() {
         showVideoReady();
     }
 
     @Override
-    public void b(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         // Closes the dialog and shows LoadingError. The int argument is not used.
         loadingVideoWindow.setVisibility(View.GONE);
-        Toast.makeText(m(), a(R.string.LoadingError), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.LoadingError), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void a(com.google.android.gms.ads.c0.b reward) {
-        // Unlocks only when M() is positive. The flag is stored under machineGunKey, then the lock
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
+        // Unlocks only when getAmount() is positive. The flag is stored under machineGunKey, then the lock
         // screen is removed and sensing starts.
-        if (reward.M() > 0) {
+        if (reward.getAmount() > 0) {
             ShotGunMainActivity.machineGunUnlocked = true;
             ShotGunMainActivity.preferencesEditor.putBoolean("machineGunKey", true);
             ShotGunMainActivity.preferencesEditor.commit();
-            Toast.makeText(m(), a(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
             lockedScreen.setVisibility(View.GONE);
             startSensing();
         }
     }
 
     /**
-     * U and X both unregister the listener and release the player.
+     * onPause and onStop both unregister the listener and release the player.
      */
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         this.mSensorManager.unregisterListener(this.mSensorListener);
         this.stopPlaying();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         this.mSensorManager.unregisterListener(this.mSensorListener);
         this.stopPlaying();
     }
@@ -405,8 +405,8 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
      * Re-registers only when this page is the visible one.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if (MachineGunFragment.userVisible) {
             this.mSensorManager.registerListener(this.mSensorListener,
                     this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
@@ -414,7 +414,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
     }
 
     @Override
-    public void g0() {
+    public void onRewardedVideoAdLeftApplication() {
         showVideoLoading();
         loadingVideoWindow.setVisibility(View.GONE);
     }

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,7 +25,7 @@ import com.google.android.material.tabs.TabLayout;
  * Main screen: a pager of gun pages plus static state that the fragments read directly
  * (preferences, audio manager, unlock flags, mute and shake settings).
  */
-public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
+public class ShotGunMainActivity extends androidx.appcompat.app.AppCompatActivity {
     GunPagerAdapter pagerAdapter;
 
     //Last page in pager
@@ -59,13 +60,13 @@ public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
     public static long keepAwakeIntervalMillis = 3000; // check every 3 seconds
     public static Handler handler;
 
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) { }
+        public void onPageScrollStateChanged(int position) { }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            // Any call here hides the info text. b(int) saves the position as lastPageKey, which
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            // Any call here hides the info text. onPageSelected(int) saves the position as lastPageKey, which
             // onCreate restores.
             infoTextView = (TextView) findViewById(R.id.infoTextViewMain);
             infoTextView.setVisibility(View.GONE);
@@ -73,7 +74,7 @@ public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             preferencesEditor.putInt ("lastPageKey" , position);
             preferencesEditor.apply();
         }
@@ -190,8 +191,8 @@ public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
         lastTouchMillis = System.currentTimeMillis();
         handler = new Handler();
         handler.postDelayed(keepAwakeRunnable, keepAwakeIntervalMillis);
-        if (k() != null) {
-            k().a(0.0F);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(0.0F);
         }
         setContentView(R.layout.activity_main_shotgun);
 
@@ -203,9 +204,9 @@ public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
 
         //Setup ViewPager content
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new GunPagerAdapter(g());
+        pagerAdapter = new GunPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         //Setup tabs
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
@@ -282,9 +283,9 @@ public class ShotGunMainActivity extends androidx.appcompat.app.c_2 {
         MenuItem t = menu.getItem(1);
         Drawable muteIcon;
         if (muteEnabled) {
-            muteIcon = d.h.d.a.c(this, R.drawable.ic_volume_off_24px);
+            muteIcon = ContextCompat.getDrawable(this, R.drawable.ic_volume_off_24px);
         } else {
-            muteIcon = d.h.d.a.c(this, R.drawable.ic_volume_mute_24px);
+            muteIcon = ContextCompat.getDrawable(this, R.drawable.ic_volume_mute_24px);
         }
         t.setIcon(muteIcon);
         return true;

@@ -88,7 +88,7 @@ public class ShotgunFragment extends Fragment {
     static boolean userVisible = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_design, container, false);
@@ -98,16 +98,16 @@ public class ShotgunFragment extends Fragment {
         shotgunRepSound = R.raw.shotgun_rep_sound;
         shotgunBumSound = R.raw.shotgun_bum_sound;
         shotgunSound = R.raw.shotgun_sound;
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
-        mSensorManager = (SensorManager) f().getSystemService(Context.SENSOR_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         ConstraintLayout lockedScreen = (ConstraintLayout) rootView.findViewById(R.id.lockedScreen);
         // This page has no lock, so the overlay is hidden at once.
         lockedScreen.setVisibility(View.GONE);
 
         if (mAccelerometer == null) {
-            Toast.makeText(f(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
-            f().finish();
+            Toast.makeText(getActivity(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
+            getActivity().finish();
         }
 
         muteIconImage = rootView.findViewById(R.id.muteIconImage);
@@ -218,7 +218,7 @@ public class ShotgunFragment extends Fragment {
             return;
         }
 
-        final Context context = f();
+        final Context context = getActivity();
 
         if (context != null) {
             mediaPlayer = MediaPlayer.create(context, file);
@@ -250,8 +250,8 @@ public class ShotgunFragment extends Fragment {
      * Starts or stops sensing depending on whether the page is shown to the user.
      */
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         ShotgunFragment.userVisible = isVisibleToUser;
         // The mute icon is refreshed each time the page appears.
@@ -266,18 +266,18 @@ public class ShotgunFragment extends Fragment {
     }
 
     /**
-     * U and X both unregister the listener and release the player.
+     * onPause and onStop both unregister the listener and release the player.
      */
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         this.mSensorManager.unregisterListener(this.mSensorListener);
         this.stopPlaying();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         this.mSensorManager.unregisterListener(this.mSensorListener);
         this.stopPlaying();
     }
@@ -286,8 +286,8 @@ public class ShotgunFragment extends Fragment {
      * Re-registers only when this page is the visible one.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         if (ShotgunFragment.userVisible) {
             this.mSensorManager.registerListener(this.mSensorListener,
                     this.mAccelerometer, SensorManager.SENSOR_DELAY_GAME);

@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Shake-triggered whip sound page, locked until a reward video unlocks it. This instance is passed
  * to the ad as its listener, so the overrides below receive its callbacks.
  */
-public class WhipFragment extends Fragment implements com.google.android.gms.ads.c0.d_2 {
+public class WhipFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private Sensor sensor;
     private MediaPlayer mediaPlayer;
@@ -37,12 +37,12 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     private boolean canPlay = true;
     /**
      * Stays true until setupSensors has registered the listener once. Later registrations come
-     * from the visibility handler and V().
+     * from the visibility handler and onResume().
      */
     private boolean sensorRegisterPending = true;
     private SensorEventListener sensorListener;
     /**
-     * Static, so every instance of this class shares it; only i() writes it.
+     * Static, so every instance of this class shares it; only setUserVisibleHint() writes it.
      */
     static boolean isUserVisible = false;
     private SensorManager sensorManager;
@@ -56,7 +56,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
 
 
     // used for unlocking the feature by watching a reward video
-    com.google.android.gms.ads.c0.c_2 rewardedAd;
+    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     ImageView mainImage;
     TextView messageUnlock;
     ConstraintLayout lockedScreen;
@@ -92,9 +92,9 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
         stopSound();
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            if (f() != null) {
+            if (getActivity() != null) {
                 // create returns null when the resource cannot be prepared.
-                mediaPlayer = MediaPlayer.create(f(), resId);
+                mediaPlayer = MediaPlayer.create(getActivity(), resId);
                 if (mediaPlayer != null) {
                     mediaPlayer.setOnCompletionListener(completionListener);
                     mediaPlayer.start();
@@ -223,7 +223,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the container adds the returned view.
         View rootView = (View) inflater.inflate(R.layout.fragment_design, container, false);
         mainImage = (ImageView) rootView.findViewById(R.id.main_image);
@@ -231,16 +231,16 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
         soundResId = R.raw.whip;
         mainImage.setImageResource(R.drawable.whip);
 
-        audioManager = (AudioManager) f().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         //init sensorManager when entering the fragment
-        sensorManager = (SensorManager) f().getSystemService(f().SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
 
         // init sensor when entering the fragment
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Without an accelerometer, a toast is shown and the hosting activity is finished.
         if (sensor == null) {
-            Toast.makeText(f(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
-            f().finish();
+            Toast.makeText(getActivity(), "Accelerometer is not available on this device!", Toast.LENGTH_LONG).show();
+            getActivity().finish();
         }
 
         unlockButton = rootView.findViewById(R.id.unlockButton);
@@ -259,16 +259,16 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
                     @Override
                     public void onClick(View view) {
                         // Initialize ads and load the reward video.
-                        com.google.android.gms.ads.o.a(rootView.getContext(), a(R.string.AdCode));
+                        com.google.android.gms.ads.MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
                         // A new ad object and listener are set up on every tap.
-                        rewardedAd = o.a(rootView.getContext());
-                        rewardedAd.a(WhipFragment.this);
+                        rewardedAd = MobileAds.getRewardedVideoAdInstance(rootView.getContext());
+                        rewardedAd.setRewardedVideoAdListener(WhipFragment.this);
                         showVideoPreparing();
                         loadingVideoWindow.setVisibility(View.VISIBLE);
                         // Loads only when nothing is loaded yet. An already loaded video goes
                         // straight to the ready state.
-                        if(!rewardedAd.x()){
-                            rewardedAd.a( a(R.string.video_ad_unit_id), new com.google.android.gms.ads.e_2.a().a());
+                        if(!rewardedAd.isLoaded()){
+                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
                         }
                         else{
                             showVideoReady();
@@ -284,8 +284,8 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
                     @Override
                     public void onClick(View view) {
                         // Show the reward video once it is loaded.
-                        if(rewardedAd.x()){
-                            rewardedAd.z();
+                        if(rewardedAd.isLoaded()){
+                            rewardedAd.show();
                         }
                     }
                 }
@@ -318,14 +318,14 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void a(com.google.android.gms.ads.c0.b rewardItem) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         // Only a positive value unlocks; otherwise nothing changes.
-        if(rewardItem.M() > 0){
+        if(rewardItem.getAmount() > 0){
             ShotGunMainActivity.whipEnabled = true;
             // Saved under "whipKey" so the unlock survives restarts.
             ShotGunMainActivity.preferencesEditor.putBoolean("whipKey", true);
             ShotGunMainActivity.preferencesEditor.commit();
-            Toast.makeText(m(), a(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.FeatureUnlockedMessage), Toast.LENGTH_LONG).show();
             lockedScreen.setVisibility(View.GONE);
             // Builds the listener now, so shaking works without recreating the view.
             setupSensors();
@@ -333,10 +333,10 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void b(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // On error the dialog is hidden and a toast is shown instead.
         loadingVideoWindow.setVisibility(View.GONE);
-        Toast.makeText(m(), a(R.string.LoadingError), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.LoadingError), Toast.LENGTH_LONG).show();
     }
 
     public void showVideoReady(){
@@ -355,8 +355,8 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         // The listener is unregistered before stopping, so no reading can start a new sound in
         // between.
         sensorManager.unregisterListener(sensorListener);
@@ -364,8 +364,8 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // register sensor
         if (isUserVisible) {
             // Re-registers only while the page is visible.
@@ -374,25 +374,25 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         sensorManager.unregisterListener(sensorListener);
         stopSound();
     }
 
 
     @Override
-    public void C() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void E() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void e0() {
+    public void onRewardedVideoAdClosed() {
         // Resets to the preparing state before hiding, so the next opening starts with the watch
         // button disabled.
         this.showVideoPreparing();
@@ -400,7 +400,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void g0() {
+    public void onRewardedVideoAdLeftApplication() {
         // Same reset as above: preparing state first, then the dialog is hidden.
         this.showVideoPreparing();
         loadingVideoWindow.setVisibility(View.GONE);
@@ -408,19 +408,19 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void h0() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void j0() {
+    public void onRewardedVideoAdLoaded() {
         this.showVideoReady();
 
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // If the fragment is no longer visible, hide the ConstraintLayout
         if (!isVisibleToUser) {
