@@ -387,7 +387,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         visible = visible2;
         if (visible2 && sensorListener != null) {
             //Set mute icon correctly on display
-            if (ShotGunMainActivity.volumeMuted && ShotGunMainActivity.machineGunUnlocked) muteIconImage.setVisibility(View.VISIBLE);
+            if (ShotGunMainActivity.volumeMuted && ShotGunMainActivity.berettaUnlocked) muteIconImage.setVisibility(View.VISIBLE);
             else muteIconImage.setVisibility(View.GONE);
 
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);

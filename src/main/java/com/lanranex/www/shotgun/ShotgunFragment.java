@@ -172,8 +172,8 @@ public class ShotgunFragment extends Fragment {
                         / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
                 // gForce is in g²: about 1.0 at rest, and about 4.0 for a 2 g shake.
                 if (gForce >= ShotGunMainActivity.shakeThreshold) {
-                    // The pump branch returns before lastTouchMillis is set. The tilted shot
-                    // branch falls through to it.
+                    // Recorded for every strong shake, before the pump branch returns.
+                    ShotGunMainActivity.lastTouchMillis = curTime;
                     if (!mShotPending && canPlay && !isButtonTilted && ShotgunFragment.userVisible) {
                         playSound(shotgunRepSound);
                         canPlay = false;
@@ -184,7 +184,6 @@ public class ShotgunFragment extends Fragment {
                         mShotPending = false;
                         canPlay = false;
                     }
-                    ShotGunMainActivity.lastTouchMillis = curTime;
                 }
             }
             // Same hysteresis as the tilt test: set needs |y| < 1.2, and clearing needs |y| ≥ 7 or
@@ -242,6 +241,7 @@ public class ShotgunFragment extends Fragment {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            audioManager.abandonAudioFocus(focusListener);
         }
         canPlay = true;
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,10 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,8 +66,11 @@ public abstract class AppTestSupport {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    /** Launches the main screen on the page saved as lastPageKey, as the launcher would. */
+    /** Closes the last screen and launches the main screen on the page saved as lastPageKey. */
     protected ShotGunMainActivity launch(int page) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         prefs.edit().putInt("lastPageKey", page).commit();
         controller = Robolectric.buildActivity(ShotGunMainActivity.class).setup();
         idle(Duration.ZERO);
@@ -116,7 +118,6 @@ public abstract class AppTestSupport {
 
     /** A locked page in view registers a null listener, which the host's shadow keeps. */
     protected void dropNullListener() {
-        ShadowSensorManager shadow = Shadow.extract(sensorManager);
-        shadow.getListeners().remove(null);
+        sensorManager.unregisterListener((SensorEventListener) null);
     }
 }
