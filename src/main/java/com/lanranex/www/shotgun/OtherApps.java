@@ -20,7 +20,7 @@ public class OtherApps extends androidx.appcompat.app.AppCompatActivity {
     // at startup.
     final CheckBox checkBox = (CheckBox) findViewById(R.id.cb_dont_show);
     SharedPreferences prefs = getSharedPreferences("ShotGunMainPreferences", MODE_PRIVATE);
-    checkBox.setChecked(!prefs.getBoolean("newAppKey", false));
+    checkBox.setChecked(!prefs.getBoolean("newAppKey", true));
 
     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

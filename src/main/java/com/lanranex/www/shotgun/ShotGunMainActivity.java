@@ -242,8 +242,7 @@ public class ShotGunMainActivity extends androidx.appcompat.app.AppCompatActivit
         final SeekBar shakeBar = (SeekBar) findViewById(R.id.seekBarSensitivity);
         shakeThreshold = preferences.getInt("shakeThresholdKey", 5);
         // The slider progress is one below the stored value: the default 5 gives progress 4.
-        shakeThreshold = shakeThreshold - 1;
-        shakeBar.setProgress(shakeThreshold);
+        shakeBar.setProgress(shakeThreshold - 1);
         shakeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean isTouch) {

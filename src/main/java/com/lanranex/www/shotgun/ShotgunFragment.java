@@ -83,9 +83,10 @@ public class ShotgunFragment extends Fragment {
     };
 
     /**
-     * Shared by all instances. It starts true so the first page senses before any visibility call.
+     * Shared by all instances. It starts false, like the other pages' flags: the pager reports the
+     * page in view before any reading arrives.
      */
-    static boolean userVisible = true;
+    static boolean userVisible = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class ShotgunFragment extends Fragment {
 
         mSensorListener = new SensorHandler();
 
-        // Registered immediately, since userVisible starts true here.
+        // Registered at once; readings play nothing until the pager reports this page visible.
         if (notRegisteredSensor) {
             notRegisteredSensor = false;
             mSensorManager.registerListener(mSensorListener,

@@ -10,8 +10,11 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -66,12 +69,16 @@ public abstract class AppTestSupport {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    /** Closes the last screen and launches the main screen on the page saved as lastPageKey. */
     protected ShotGunMainActivity launch(int page) {
+        prefs.edit().putInt("lastPageKey", page).commit();
+        return launch();
+    }
+
+    /** Closes the last screen and launches the main screen, as the launcher would. */
+    protected ShotGunMainActivity launch() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        prefs.edit().putInt("lastPageKey", page).commit();
         controller = Robolectric.buildActivity(ShotGunMainActivity.class).setup();
         idle(Duration.ZERO);
         return activity = controller.get();
@@ -103,13 +110,29 @@ public abstract class AppTestSupport {
     }
 
     protected void showPage(int page) {
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(page);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(page, false);
         idle(Duration.ZERO);
     }
 
     protected Fragment page(int page) {
         return activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+    }
+
+    protected MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    }
+
+    /** Taps an item of the action bar's menu. */
+    protected MenuItem tapMenu(int id) {
+        ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
+        return menuItem(id);
+    }
+
+    /** Drags a slider to the progress and lets it go. */
+    protected void release(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     protected View view(int page, int id) {
