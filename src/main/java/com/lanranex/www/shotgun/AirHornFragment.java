@@ -184,9 +184,10 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                     if (sensorEvent.values[2] > threshold || sensorEvent.values[2] < -threshold || sensorEvent.values[0] > threshold || sensorEvent.values[0] < -threshold) {
                         if (wasShaking && canPlay && isUserVisible) {
                             playSound(soundResId);
-                            // This must follow playSound, because its stopSound call sets canPlay
-                            // back to true.
-                            canPlay = false;
+                            // This must follow playSound, because its stopSound call sets both
+                            // flags back to true. They stay true when no player started.
+                            canPlay = mediaPlayer == null;
+                            canPlayRandom = canPlay;
                             wasShaking = true;
                             return;
                         }
@@ -218,10 +219,11 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                             int randomIndex = random.nextInt(soundIds.size());
                             int soundResId = soundIds.get(randomIndex);
                             playSound(soundResId);
-                            canPlay = false;
+                            canPlay = mediaPlayer == null;
                             // Both flags are cleared, so neither gesture can start another sound
-                            // until this one ends or is stopped.
-                            canPlayRandom = false;
+                            // until this one ends or is stopped. They stay true when no player
+                            // started.
+                            canPlayRandom = canPlay;
                             return;
                         }
                     }
@@ -450,6 +452,15 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
         super.onStop();
         stopSound();
         sensorManager.unregisterListener(sensorListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ad outlives this page, so it must no longer call back into it.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
     }
 
 

@@ -160,7 +160,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
                     triggerHeld = true;
                     if (canFire && visible) {
                         playSound(gunSoundResId);
-                        canFire = false;
+                        canFire = mediaPlayer == null;
                         return;
                     }
                 }
@@ -180,8 +180,8 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
                         // the visible page.
                         if (!triggerHeld && reloadPending && visible) {
                             playSound(reloadSoundResId);
-                            canFire = false;
-                            reloadPending = false;
+                            canFire = mediaPlayer == null;
+                            reloadPending = canFire;
                             return;
                         }
                     }
@@ -248,6 +248,15 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         super.onStop();
         sensorManager.unregisterListener(sensorListener);
         stopSound();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ad outlives this page, so it must no longer call back into it.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
     }
 
     @Override

@@ -189,7 +189,8 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
 
     /**
      * Any current clip is released first. That call resets isMachineGunPlaying and fire to true,
-     * so callers must clear them after playSound returns, not before.
+     * so callers must clear them after playSound returns, not before, and only when a player
+     * started.
      */
     private void playSound(int file) {
         stopPlaying();
@@ -241,7 +242,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
                         isButtonTilted = true;
                         if (isMachineGunPlaying && MachineGunFragment.userVisible) {
                             playSound(machineGunSound);
-                            isMachineGunPlaying = false;
+                            isMachineGunPlaying = mediaPlayer == null;
                             // Returning skips shake detection for this reading, so the tilt that
                             // starts a clip cannot also trigger keep_change.
                             return;
@@ -270,8 +271,8 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
                         // keep_change ends.
                         if (!isButtonTilted && fire && MachineGunFragment.userVisible) {
                             playSound(keepChangeSound);
-                            isMachineGunPlaying = false;
-                            fire = false;
+                            isMachineGunPlaying = mediaPlayer == null;
+                            fire = isMachineGunPlaying;
                             return;
                         }
                     }
@@ -399,6 +400,15 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
         super.onStop();
         this.mSensorManager.unregisterListener(this.mSensorListener);
         this.stopPlaying();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ad outlives this page, so it must no longer call back into it.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
     }
 
     /**

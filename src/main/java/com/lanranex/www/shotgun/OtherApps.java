@@ -1,5 +1,6 @@
 package com.lanranex.www.shotgun;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -52,10 +53,15 @@ public class OtherApps extends androidx.appcompat.app.AppCompatActivity {
     b.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Opens the store listing through whichever app handles the market: scheme.
+        // Opens the store listing through whichever app handles the market: scheme, or on the web
+        // when no app does.
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=com.example.machinegun"));
-        startActivity(i);
+        try {
+          startActivity(i);
+        } catch (ActivityNotFoundException e) {
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.machinegun")));
+        }
       }
     });
   }

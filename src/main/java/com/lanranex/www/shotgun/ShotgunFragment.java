@@ -153,7 +153,7 @@ public class ShotgunFragment extends Fragment {
                     if (mShotPending && canPlay && ShotgunFragment.userVisible) {
                         playSound(shotgunBumSound);
                         mShotPending = false;
-                        canPlay = false;
+                        canPlay = mediaPlayer == null;
                         return;
                     }
                 }
@@ -177,13 +177,13 @@ public class ShotgunFragment extends Fragment {
                     ShotGunMainActivity.lastTouchMillis = curTime;
                     if (!mShotPending && canPlay && !isButtonTilted && ShotgunFragment.userVisible) {
                         playSound(shotgunRepSound);
-                        canPlay = false;
-                        mShotPending = true;
+                        canPlay = mediaPlayer == null;
+                        mShotPending = !canPlay;
                         return;
                     } else if (!mShotPending && canPlay && isButtonTilted && ShotgunFragment.userVisible) {
                         playSound(shotgunSound);
                         mShotPending = false;
-                        canPlay = false;
+                        canPlay = mediaPlayer == null;
                     }
                 }
             }
@@ -202,7 +202,8 @@ public class ShotgunFragment extends Fragment {
     }
 
     /**
-     * stopPlaying sets canPlay true, so callers must clear canPlay after this returns.
+     * stopPlaying sets canPlay true, so callers must clear canPlay after this returns, and only
+     * when a player started.
      */
     private void playSound(int file) {
         stopPlaying();

@@ -178,8 +178,8 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
                         if (canPlay && canPlayAfterEnd && isUserVisible) {
                             playSound(soundResId);
                             // This must follow playSound, because its stopSound call sets canPlay
-                            // back to true.
-                            canPlay = false;
+                            // back to true. It stays true when no player started.
+                            canPlay = mediaPlayer == null;
                         }
                     }
                 }
@@ -378,6 +378,15 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
         super.onStop();
         sensorManager.unregisterListener(sensorListener);
         stopSound();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ad outlives this page, so it must no longer call back into it.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
     }
 
 

@@ -73,6 +73,10 @@ public class GunPagesTest extends AppTestSupport {
         launch(3);
         read(0, 9.8f, 0);
         assertEquals(0, lastClip());
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        read(0, 25, 0);
+        assertEquals(0, lastClip());
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         read(0, 25, 0);
         assertEquals(R.raw.whip, lastClip());
         read(0, 25, 0);

@@ -18,11 +18,14 @@ public class RewardedVideoAd {
         this.listener = listener;
     }
 
-    /** Reports to the listener on the main thread after this call returns. */
+    /** Reports to the listener, if one is still set, on the main thread after this call returns. */
     public void loadAd(final String adUnitId, AdRequest request) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (listener == null) {
+                    return;
+                }
                 if (adUnitId == null || adUnitId.isEmpty()) {
                     listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 } else {
