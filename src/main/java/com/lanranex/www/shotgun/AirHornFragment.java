@@ -19,8 +19,13 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -29,7 +34,7 @@ import java.util.Random;
  * Shake-triggered sound page that stays locked until a reward video unlocks it. This instance is
  * passed to the ad as its listener, so the overrides at the end receive its callbacks.
  */
-public class AirHornFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class AirHornFragment extends Fragment implements RewardedVideoAdListener {
 
     private Sensor sensor;
     private MediaPlayer mediaPlayer;
@@ -66,7 +71,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
 
 
     // used for unlocking the feature by watching a reward video
-    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    RewardedVideoAd rewardedAd;
     ImageView mainImage;
     ImageView muteIconImage;
     TextView messageUnlock;
@@ -100,7 +105,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
         stopSound();
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            androidx.fragment.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 // create returns null when the resource cannot be prepared.
                 mediaPlayer = MediaPlayer.create(activity, resId);
@@ -283,7 +288,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
         descTextView.setVisibility(View.VISIBLE);
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         //init sensorManager when entering the fragment
-        sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         // init sensor when entering the fragment
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -309,7 +314,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                     @Override
                     public void onClick(View view) {
                         // Initialize ads and load the reward video.
-                        com.google.android.gms.ads.MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
+                        MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
                         // A new ad object and listener are set up on every tap.
                         rewardedAd = MobileAds.getRewardedVideoAdInstance(rootView.getContext());
                         rewardedAd.setRewardedVideoAdListener(AirHornFragment.this);
@@ -318,7 +323,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
                         // Loads only when nothing is loaded yet. An already loaded video goes
                         // straight to the ready state.
                         if(!rewardedAd.isLoaded()){
-                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
+                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new AdRequest.Builder().build());
                         }
                         else{
                             showVideoReady();
@@ -407,7 +412,7 @@ public class AirHornFragment extends Fragment implements com.google.android.gms.
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         // Only a positive value unlocks; otherwise nothing changes.
         if(rewardItem.getAmount() > 0){
             ShotGunMainActivity.airHornEnabled = true;

@@ -19,14 +19,19 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Beretta page. It stays locked behind a rewarded video until berettaUnlocked. Once unlocked, the
  * accelerometer drives it: holding the firing pose fires and a shake reloads.
  */
-public class GunFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class GunFragment extends Fragment implements RewardedVideoAdListener {
 
     //Whether this fragment is currently visible to the user
     static boolean visible = false;
@@ -53,7 +58,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     private Sensor accelerometer;
     private SensorEventListener sensorListener;
     private MediaPlayer mediaPlayer;
-    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    RewardedVideoAd rewardedAd;
 
     /**
      * canFire blocks a new shot while a sound plays. triggerHeld stays true in the firing pose, so
@@ -78,7 +83,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            androidx.fragment.app.FragmentActivity context = getActivity();
+            FragmentActivity context = getActivity();
             if (context != null) {
                 mediaPlayer = MediaPlayer.create(context, resId);
                 if (mediaPlayer != null) {
@@ -282,7 +287,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
+    public void onRewarded(RewardItem reward) {
         // Only a positive reward amount unlocks. commit() writes synchronously, so the unlock is
         // stored before the UI changes.
         if (reward.getAmount() > 0) {
@@ -348,7 +353,7 @@ public class GunFragment extends Fragment implements com.google.android.gms.ads.
                 loadingVideoWindow.setVisibility(View.VISIBLE);
                 if (!rewardedAd.isLoaded()) {
                     rewardedAd.loadAd(getString(R.string.video_ad_unit_id),
-                            new com.google.android.gms.ads.AdRequest.Builder().build());
+                            new AdRequest.Builder().build());
                 } else {
                     showVideoReady();
                 }

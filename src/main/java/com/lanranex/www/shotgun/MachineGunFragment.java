@@ -20,14 +20,18 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Machine gun page, hidden behind a lock screen until a reward unlocks it. Once unlocked, tilting
  * the phone flat or onto its side plays the machine gun clip, and a shake plays the keep_change
  * clip.
  */
-public class MachineGunFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class MachineGunFragment extends Fragment implements RewardedVideoAdListener {
     /**
      * Gate for the tilt clip: true means a new machine gun clip may start. It is cleared right
      * after a clip starts and set again by stopPlaying and on completion.
@@ -60,7 +64,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
     TextView messageUnlock;
     ImageView muteIconImage;
     ImageView mainImage;
-    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    RewardedVideoAd rewardedAd;
     int machineGunSound;
     int keepChangeSound;
 
@@ -151,7 +155,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
                 showVideoLoading();
                 loadingVideoWindow.setVisibility(View.VISIBLE);
                 if (!rewardedAd.isLoaded()) {
-                    rewardedAd.loadAd(getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
+                    rewardedAd.loadAd(getString(R.string.video_ad_unit_id), new AdRequest.Builder().build());
                 } else {
                     showVideoReady();
                 }
@@ -372,7 +376,7 @@ public class MachineGunFragment extends Fragment implements com.google.android.g
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
+    public void onRewarded(RewardItem reward) {
         // Unlocks only when getAmount() is positive. The flag is stored under machineGunKey, then the lock
         // screen is removed and sensing starts.
         if (reward.getAmount() > 0) {

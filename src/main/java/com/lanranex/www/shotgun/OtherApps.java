@@ -11,7 +11,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-public class OtherApps extends androidx.appcompat.app.AppCompatActivity {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class OtherApps extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
  * Main screen: a pager of gun pages plus static state that the fragments read directly
  * (preferences, audio manager, unlock flags, mute and shake settings).
  */
-public class ShotGunMainActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ShotGunMainActivity extends AppCompatActivity {
     GunPagerAdapter pagerAdapter;
 
     //Last page in pager

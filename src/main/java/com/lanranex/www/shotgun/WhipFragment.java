@@ -20,13 +20,17 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Shake-triggered whip sound page, locked until a reward video unlocks it. This instance is passed
  * to the ad as its listener, so the overrides below receive its callbacks.
  */
-public class WhipFragment extends Fragment implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
+public class WhipFragment extends Fragment implements RewardedVideoAdListener {
 
     private Sensor sensor;
     private MediaPlayer mediaPlayer;
@@ -56,7 +60,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
 
 
     // used for unlocking the feature by watching a reward video
-    com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    RewardedVideoAd rewardedAd;
     ImageView mainImage;
     TextView messageUnlock;
     ConstraintLayout lockedScreen;
@@ -233,7 +237,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
 
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         //init sensorManager when entering the fragment
-        sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         // init sensor when entering the fragment
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -259,7 +263,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
                     @Override
                     public void onClick(View view) {
                         // Initialize ads and load the reward video.
-                        com.google.android.gms.ads.MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
+                        MobileAds.initialize(rootView.getContext(), getString(R.string.AdCode));
                         // A new ad object and listener are set up on every tap.
                         rewardedAd = MobileAds.getRewardedVideoAdInstance(rootView.getContext());
                         rewardedAd.setRewardedVideoAdListener(WhipFragment.this);
@@ -268,7 +272,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
                         // Loads only when nothing is loaded yet. An already loaded video goes
                         // straight to the ready state.
                         if(!rewardedAd.isLoaded()){
-                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new com.google.android.gms.ads.AdRequest.Builder().build());
+                            rewardedAd.loadAd( getString(R.string.video_ad_unit_id), new AdRequest.Builder().build());
                         }
                         else{
                             showVideoReady();
@@ -318,7 +322,7 @@ public class WhipFragment extends Fragment implements com.google.android.gms.ads
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         // Only a positive value unlocks; otherwise nothing changes.
         if(rewardItem.getAmount() > 0){
             ShotGunMainActivity.whipEnabled = true;
