@@ -32,7 +32,7 @@ public interface IResultReceiver extends IInterface {
         return null;
       } else {
         IInterface localInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-        return (IResultReceiver)(localInterface != null && localInterface instanceof IResultReceiver ? (IResultReceiver)localInterface : new Proxy(binder));
+        return localInterface instanceof IResultReceiver ? (IResultReceiver)localInterface : new Proxy(binder);
       }
     }
 
@@ -56,7 +56,7 @@ public interface IResultReceiver extends IInterface {
         // A leading int flag says whether a Bundle follows: 0 means null. This must match the
         // order the Proxy writes.
         if (data.readInt() != 0) {
-          resultData = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          resultData = Bundle.CREATOR.createFromParcel(data);
         } else {
           resultData = null;
         }
@@ -95,7 +95,7 @@ public interface IResultReceiver extends IInterface {
           // Flag 1 makes the call one-way, so there is no reply parcel and the caller does not
           // wait. If transact returns false and a default implementation is set, the result goes
           // to it locally instead.
-          if (!this.binder.transact(1, parcel, (Parcel)null, 1) && Stub.getDefaultImpl() != null) {
+          if (!this.binder.transact(1, parcel, null, 1) && Stub.getDefaultImpl() != null) {
             Stub.getDefaultImpl().onReceiveResult(resultCode, resultData);
           }
 

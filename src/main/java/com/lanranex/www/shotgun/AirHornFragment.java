@@ -279,7 +279,7 @@ public class AirHornFragment extends Fragment implements RewardedVideoAdListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the container adds the returned view.
-        View rootView = (View) inflater.inflate(R.layout.fragment_design, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_design, container, false);
 
         mainImage = (ImageView) rootView.findViewById(R.id.main_image);
         mainImage.setImageResource(R.drawable.marine);

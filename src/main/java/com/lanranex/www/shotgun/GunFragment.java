@@ -314,7 +314,7 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
 
         View root = inflater.inflate(R.layout.fragment_design, container, false);
 
-        mainImage = (ImageView) root.findViewById(R.id.main_image);
+        mainImage = root.findViewById(R.id.main_image);
 
         // Show the beretta image
         mainImage.setImageResource(R.drawable.beretta);
@@ -332,15 +332,15 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
 
         gunSoundResId = R.raw.beretta_m9;
         reloadSoundResId = R.raw.gun_reload;
-        unlockButton = (Button) root.findViewById(R.id.unlockButton);
-        lockedScreen = (ConstraintLayout) root.findViewById(R.id.lockedScreen);
-        messageUnlockText = (TextView) root.findViewById(R.id.messageUnlock);
-        loadingVideoWindow = (ConstraintLayout) root.findViewById(R.id.loadingVideoWindow);
-        preparingVideoText = (TextView) root.findViewById(R.id.preparingVideoTextView);
-        closeVideoButton = (ImageView) root.findViewById(R.id.closeVideoButton);
-        videoReadyImage = (ImageView) root.findViewById(R.id.videoImageReady);
-        loadingProgressBar = (ProgressBar) root.findViewById(R.id.loadingVideoProgressBar);
-        muteIconImage = (ImageView) root.findViewById(R.id.muteIconImage);
+        unlockButton = root.findViewById(R.id.unlockButton);
+        lockedScreen = root.findViewById(R.id.lockedScreen);
+        messageUnlockText = root.findViewById(R.id.messageUnlock);
+        loadingVideoWindow = root.findViewById(R.id.loadingVideoWindow);
+        preparingVideoText = root.findViewById(R.id.preparingVideoTextView);
+        closeVideoButton = root.findViewById(R.id.closeVideoButton);
+        videoReadyImage = root.findViewById(R.id.videoImageReady);
+        loadingProgressBar = root.findViewById(R.id.loadingVideoProgressBar);
+        muteIconImage = root.findViewById(R.id.muteIconImage);
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
             }
         });
 
-        watchVideoButton = (Button) root.findViewById(R.id.watchVideoButton);
+        watchVideoButton = root.findViewById(R.id.watchVideoButton);
         watchVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,8 +383,7 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
         // Unlocked: hide the lock screen and start the sensors. Locked: show the lock screen in
         // its preparing state.
         if (ShotGunMainActivity.berettaUnlocked) {
-            ConstraintLayout l = (ConstraintLayout) root.findViewById(R.id.lockedScreen);
-            l.setVisibility(View.GONE);
+            lockedScreen.setVisibility(View.GONE);
             setupSensors();
         } else {
             showPreparing();

@@ -179,7 +179,6 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
         });
 
         if (ShotGunMainActivity.machineGunUnlocked) {
-            ConstraintLayout lockedScreen = rootView.findViewById(R.id.lockedScreen);
             lockedScreen.setVisibility(View.GONE);
             startSensing();
         } else {

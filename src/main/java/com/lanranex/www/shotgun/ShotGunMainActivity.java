@@ -160,13 +160,11 @@ public class ShotGunMainActivity extends AppCompatActivity {
      * when a shake passes the threshold.
      */
     public void updateScreenOnFlag(long now) {
-        long last = lastTouchMillis;
-        long idleMillis = now - last;
-        long limit = idleTimeoutMillis;
+        long idleMillis = now - lastTouchMillis;
 
         Window w = getWindow();
 
-        if (idleMillis > limit) {
+        if (idleMillis > idleTimeoutMillis) {
             // User has been idle too long — allow screen off
             w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

@@ -229,7 +229,7 @@ public class WhipFragment extends Fragment implements RewardedVideoAdListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here; the container adds the returned view.
-        View rootView = (View) inflater.inflate(R.layout.fragment_design, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_design, container, false);
         mainImage = (ImageView) rootView.findViewById(R.id.main_image);
 
         soundResId = R.raw.whip;
@@ -309,7 +309,6 @@ public class WhipFragment extends Fragment implements RewardedVideoAdListener {
         // A locked page never builds the listener, so sensorListener stays null and the visibility
         // handler skips registration.
         if(ShotGunMainActivity.whipEnabled){
-            ConstraintLayout lockedScreen = rootView.findViewById(R.id.lockedScreen);
             lockedScreen.setVisibility(View.GONE);
             setupSensors();
         }
