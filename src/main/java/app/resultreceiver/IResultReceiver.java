@@ -41,9 +41,8 @@ public interface IResultReceiver extends IInterface {
     }
 
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      if (code != 1) {
-        // 1598968902 is the interface descriptor query transaction
-        if (code != 1598968902) {
+      if (code != FIRST_CALL_TRANSACTION) {
+        if (code != INTERFACE_TRANSACTION) {
           return super.onTransact(code, data, reply, flags);
         } else {
           reply.writeString("android.support.v4.os.IResultReceiver");
@@ -92,10 +91,10 @@ public interface IResultReceiver extends IInterface {
             parcel.writeInt(0);
           }
 
-          // Flag 1 makes the call one-way, so there is no reply parcel and the caller does not
+          // FLAG_ONEWAY makes the call one-way, so there is no reply parcel and the caller does not
           // wait. If transact returns false and a default implementation is set, the result goes
           // to it locally instead.
-          if (!this.binder.transact(1, parcel, null, 1) && Stub.getDefaultImpl() != null) {
+          if (!this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
             Stub.getDefaultImpl().onReceiveResult(resultCode, resultData);
           }
 

@@ -176,7 +176,8 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
                 if ((now - lastShakeTime) > 100) { // 100ms
                     lastShakeTime = now;
                     // Squared acceleration magnitude in units of g²
-                    float magnitude = (x * x + y * y + z * z) / 96.17039F;
+                    float magnitude = (x * x + y * y + z * z)
+                            / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
                     // Example: x = 0, y = 0, z = 20 gives 400 / 96.17039 ≈ 4.16, which passes a
                     // threshold of 4. Any passing shake also resets the main screen's idle clock.
                     if (magnitude >= ShotGunMainActivity.shakeThreshold) {
