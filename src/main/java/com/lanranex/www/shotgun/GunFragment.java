@@ -71,7 +71,7 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
     /**
      * True until setupSensors first registers the listener, false afterwards.
      */
-    private boolean sensorRegistered = true;
+    private boolean sensorRegisterPending = true;
     private long lastShakeTime = 0;
 
     //This is so that we have an easy way of quickly playing audio
@@ -211,17 +211,17 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
                 } else {
                     muteIconImage.setVisibility(View.GONE);
                     // Restore previous volume
-                    int max_volume = ShotGunMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    int prevMultiplier = ShotGunMainActivity.preferences.getInt("lastVolumeKey", max_volume);
-                    ShotGunMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, prevMultiplier, 0);
+                    int maxVolume = ShotGunMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int lastVolume = ShotGunMainActivity.preferences.getInt("lastVolumeKey", maxVolume);
+                    ShotGunMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);
                     ShotGunMainActivity.volumeMuted = false;
                 }
             }
         });
 
         // Registers only while the page is visible.
-        if (sensorRegistered && visible) {
-            sensorRegistered = false;
+        if (sensorRegisterPending && visible) {
+            sensorRegisterPending = false;
             sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
     }
@@ -395,11 +395,11 @@ public class GunFragment extends Fragment implements RewardedVideoAdListener {
     }
 
     @Override
-    public void setUserVisibleHint(boolean visible2) {
-        super.setUserVisibleHint(visible2);
-        if (!visible2 && loadingVideoWindow != null) loadingVideoWindow.setVisibility(View.GONE);
-        visible = visible2;
-        if (visible2 && sensorListener != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isVisibleToUser && loadingVideoWindow != null) loadingVideoWindow.setVisibility(View.GONE);
+        visible = isVisibleToUser;
+        if (isVisibleToUser && sensorListener != null) {
             //Set mute icon correctly on display
             if (ShotGunMainActivity.volumeMuted && ShotGunMainActivity.berettaUnlocked) muteIconImage.setVisibility(View.VISIBLE);
             else muteIconImage.setVisibility(View.GONE);

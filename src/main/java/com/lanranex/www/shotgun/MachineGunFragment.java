@@ -36,7 +36,7 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
      * Gate for the tilt clip: true means a new machine gun clip may start. It is cleared right
      * after a clip starts and set again by stopPlaying and on completion.
      */
-    private boolean isMachineGunPlaying = true;
+    private boolean canPlayMachineGun = true;
     private boolean isButtonTilted = false;
     /**
      * Gate for the shake clip. It starts false, so a shake plays nothing until stopPlaying has run
@@ -71,7 +71,7 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            isMachineGunPlaying = true;
+            canPlayMachineGun = true;
             fire = true;
             stopPlaying();
         }
@@ -191,7 +191,7 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
     }
 
     /**
-     * Any current clip is released first. That call resets isMachineGunPlaying and fire to true,
+     * Any current clip is released first. That call resets canPlayMachineGun and fire to true,
      * so callers must clear them after playSound returns, not before, and only when a player
      * started.
      */
@@ -227,7 +227,7 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
             mediaPlayer = null;
             audioManager.abandonAudioFocus(focusListener);
         }
-        isMachineGunPlaying = true;
+        canPlayMachineGun = true;
         fire = true;
     }
 
@@ -243,9 +243,9 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
                         // Example: lying flat reads about (0, 0, 9.8) and passes. Held upright, y
                         // is near 9.8 and fails the |y| < 1.2 test.
                         isButtonTilted = true;
-                        if (isMachineGunPlaying && MachineGunFragment.userVisible) {
+                        if (canPlayMachineGun && MachineGunFragment.userVisible) {
                             playSound(machineGunSound);
-                            isMachineGunPlaying = mediaPlayer == null;
+                            canPlayMachineGun = mediaPlayer == null;
                             // Returning skips shake detection for this reading, so the tilt that
                             // starts a clip cannot also trigger keep_change.
                             return;
@@ -270,12 +270,12 @@ public class MachineGunFragment extends Fragment implements RewardedVideoAdListe
                     // shake, even when nothing plays.
                     if (gForce >= ShotGunMainActivity.shakeThreshold) {
                         ShotGunMainActivity.lastTouchMillis = curTime;
-                        // Clearing isMachineGunPlaying here also blocks the tilt clip until
+                        // Clearing canPlayMachineGun here also blocks the tilt clip until
                         // keep_change ends.
                         if (!isButtonTilted && fire && MachineGunFragment.userVisible) {
                             playSound(keepChangeSound);
-                            isMachineGunPlaying = mediaPlayer == null;
-                            fire = isMachineGunPlaying;
+                            canPlayMachineGun = mediaPlayer == null;
+                            fire = canPlayMachineGun;
                             return;
                         }
                     }

@@ -320,19 +320,19 @@ public class ShotGunMainActivity extends AppCompatActivity {
             }
             return true;
         } else if (id ==  R.id.mute_menu) {
-            int dd;
+            int muteIcon;
             // The icon set here shows the state now active, matching the choice in
             // onCreateOptionsMenu.
             if (muteEnabled) {
                 Toast.makeText(ShotGunMainActivity.this, getString(R.string.quick_mute_disable), Toast.LENGTH_SHORT).show();
                 muteEnabled = false;
-                dd = R.drawable.ic_volume_mute_24px;
+                muteIcon = R.drawable.ic_volume_mute_24px;
             } else {
                 Toast.makeText(ShotGunMainActivity.this, getString(R.string.quick_mute_enable), Toast.LENGTH_SHORT).show();
                 muteEnabled = true;
-                dd = R.drawable.ic_volume_off_24px;
+                muteIcon = R.drawable.ic_volume_off_24px;
             }
-            item.setIcon(dd);
+            item.setIcon(muteIcon);
             preferencesEditor.putBoolean("muteEnableKey", muteEnabled);
             preferencesEditor.apply();
             return true;
